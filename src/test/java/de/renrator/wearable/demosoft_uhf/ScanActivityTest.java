@@ -63,12 +63,17 @@ public class ScanActivityTest extends AppTestSupport
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void scanTriggerScriptFeedsTheList() {
+    /** a stored reader running the script of that name */
+    private SimulatedReader readerWithScript(String script) {
         SimulatedReader reader = reader(true);
         reader.eeprom[0x1E] = 1;
-        System.arraycopy("SCANtrig v1.0   ".getBytes(StandardCharsets.US_ASCII), 0, reader.eeprom, 0x1270, 16);
-        reader.listen();
+        System.arraycopy(script.getBytes(StandardCharsets.US_ASCII), 0, reader.eeprom, 0x1270, 16);
+        return reader.listen();
+    }
+
+    @Test
+    public void scanTriggerScriptFeedsTheList() {
+        readerWithScript("SCANtrig v1.0   ");
         ScanActivity activity = start(ScanActivity.class);
 
         waitForRows(activity, 3);
@@ -78,10 +83,7 @@ public class ScanActivityTest extends AppTestSupport
 
     @Test
     public void otherScriptIsStoppedAndThePlainScanUsed() {
-        SimulatedReader reader = reader(true);
-        reader.eeprom[0x1E] = 1;
-        System.arraycopy("DOORopen v2.1   ".getBytes(StandardCharsets.US_ASCII), 0, reader.eeprom, 0x1270, 16);
-        reader.listen();
+        SimulatedReader reader = readerWithScript("DOORopen v2.1   ");
         ScanActivity activity = start(ScanActivity.class);
 
         waitForRows(activity, 3);
