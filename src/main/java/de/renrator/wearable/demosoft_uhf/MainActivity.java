@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Starting the enable request needs BLUETOOTH_CONNECT on API 31 and later;
-                    // without it the activity closes.
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                    // without it the activity closes. Older platforms have no such permission.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     {
                         Toast.makeText(getApplicationContext(), "Requested needed permissions were denied. Please make sure permission is granted in Settings", Toast.LENGTH_LONG).show();
                         finish();

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -383,7 +384,7 @@ public class ScanActivity extends AppCompatActivity {
    */
   private class CheckConnectingReaderThread extends Thread {
 
-    private boolean loop = true; ///< Loop boolean flag
+    private volatile boolean loop = true; ///< Loop boolean flag
     private final RFIDFunctions rfidFunctions; ///< A RFIDFunctions objects to perform connection check
 
     /**
@@ -418,12 +419,14 @@ public class ScanActivity extends AppCompatActivity {
 
           mIsSpcScanTriggerRunning = false;
 
-          // The reader ID is retried until it succeeds or the thread is cancelled. A null result
-          // waits 500 ms, and an exception retries immediately.
+          // The reader ID is retried every 500 ms until it succeeds, the link is lost or the
+          // thread is cancelled.
           for(;loop;) {
             try {
               ReaderIDInfo readerIDInfo = rfidFunctions.readReaderID();
               if(readerIDInfo == null) {
+                // A lost link ends the retries, which reports the connection as failed.
+                if(!rfidFunctions.isConnected()) cancel();
                 Thread.sleep(500);
                 continue;
               }
@@ -454,6 +457,7 @@ public class ScanActivity extends AppCompatActivity {
                     mIsSpcScanTriggerRunning = true;
                   }
                 } catch (Exception e) {
+                  throw e; // retried below like the reader ID, so a failed read stops no script
                 }
 
                 // Stop a script running on reader if it is not a scan trigger PC-App
@@ -465,15 +469,16 @@ public class ScanActivity extends AppCompatActivity {
               }
               readerInfoFound(readerIDInfo);
             } catch (Exception e) {
-              // Retry on errors
+              // Retry on errors after the same wait
               e.printStackTrace();
+              SystemClock.sleep(500);
               continue;
             }
             break;
           }
 
-          // If cancel() was called while retrying, the connection is reported as failed even if it
-          // was established.
+          // If cancel() was called while retrying, or the link was lost, the connection is
+          // reported as failed even if it was established.
           if(loop) {
             connectFinished(true);
           } else {
@@ -589,7 +594,9 @@ public class ScanActivity extends AppCompatActivity {
    */
   private class ScanThread extends Thread {
 
-    private boolean loop = true;  ///< Loop boolean flag
+    private volatile boolean loop = true;  ///< Loop boolean flag
+    /** Own reference, as onPause nulls {@link #mRfidFunctions} while this thread may still run. */
+    private final RFIDFunctions rfidFunctions = mRfidFunctions;
 
     /**
      * This thread asks for found transponders and prints the UII to {@link #mRootScanLayout}.
@@ -597,7 +604,7 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     public void run() {
       while(loop) {
-        if (mRfidFunctions.isConnected()) {
+        if (rfidFunctions.isConnected()) {
           // While paused, the reader stays connected and the flag is polled every 500 ms.
           if (mPauseScan) { // Pause scanning
             try {
@@ -613,7 +620,7 @@ public class ScanActivity extends AppCompatActivity {
             if(mIsSpcScanTriggerRunning) {
               // PC-App has priority
 
-              byte[] result = mRfidFunctions.receiveOutputData(true);
+              byte[] result = rfidFunctions.receiveOutputData(true);
 
               // Evaluate only if not paused meanwhile
               if (!mPauseScan) scanSpcResult(result);
@@ -622,7 +629,7 @@ public class ScanActivity extends AppCompatActivity {
               // Use simple RFIDFunctions
 
               try {
-                UHF_ScanResults scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(mRfidFunctions.getCommunicationHandle());
+                UHF_ScanResults scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(rfidFunctions.getCommunicationHandle());
 
                 // Evaluate only if not paused meanwhile
                 if (mPauseScan) continue;
@@ -855,7 +862,7 @@ public class ScanActivity extends AppCompatActivity {
         mTextView_Count.setText(String.format(Locale.getDefault(), "%d", index));
 
         // Scroll down to show list as far as possible
-        mScrollViewScan.post(() -> mScrollViewScan.smoothScrollTo(0, mScrollViewScan.getBottom()));
+        mScrollViewScan.post(() -> mScrollViewScan.smoothScrollTo(0, mRootScanLayout.getBottom()));
       });
 
     } catch(Exception ignored) {
@@ -895,7 +902,10 @@ public class ScanActivity extends AppCompatActivity {
     // Animate background colour
     view.setBackgroundColor(color);
     // The view is set to the colour, fades to half alpha over the given milliseconds (50 from
-    // updateItemFound), and then becomes transparent.
-    view.animate().setDuration(duration).alpha(0.5f).withEndAction(() -> view.setBackgroundColor(Color.TRANSPARENT));
+    // updateItemFound), and then becomes transparent at full alpha again.
+    view.animate().setDuration(duration).alpha(0.5f).withEndAction(() -> {
+      view.setBackgroundColor(Color.TRANSPARENT);
+      view.setAlpha(1f);
+    });
   }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -101,8 +102,8 @@ public class ScanDeviceActivity extends AppCompatActivity {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 if (result != null) {
-                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        // device name cannot be read without the permission
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        // device name cannot be read without the permission (API 31 and later)
                         return;
                     }
                     deviceFound(result.getDevice().getName(), result.getDevice().getAddress(), result.getRssi(), result.getDevice());
@@ -114,19 +115,24 @@ public class ScanDeviceActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // mBleScanning and the spinner are set even when the permission check skips startScan. For
-        // that reason onPause checks the permission again before calling stopScan.
+        // mBleScanning and the spinner are set even when the permission check, or a scanner that is
+        // null while Bluetooth is off, skips startScan. For that reason onPause checks both again
+        // before calling stopScan. BLUETOOTH_SCAN exists from API 31 on.
         if (mBluetoothAdapter != null && mScanCallback != null) {
-            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
+            BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (scanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
+                scanner.startScan(mScanCallback);
             }
             mProgressBar.setIndeterminate(true);
             mBleScanning = true;
         }
 
-        // The location hint starts out GONE in onCreate and is only ever made visible here.
+        // The location hint starts out GONE in onCreate and follows the location state on each
+        // resume.
         if (!isLocationServicesEnabled()) {
             mTextViewBtDisabled.setVisibility(View.VISIBLE);
+        } else {
+            mTextViewBtDisabled.setVisibility(View.GONE);
         }
     }
 
@@ -135,8 +141,9 @@ public class ScanDeviceActivity extends AppCompatActivity {
         // The flag is cleared first, so a second onPause does not stop the scan again.
         if (mBleScanning) {
             mBleScanning = false;
-            if (mScanCallback != null && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+            BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (mScanCallback != null && scanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
+                scanner.stopScan(mScanCallback);
             }
         }
 

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.view.Window;
@@ -438,7 +439,7 @@ public class SensorActivity extends AppCompatActivity {
                         mRootSensorLayout.addView(root);
 
                         //auto-scroll to bottom
-                        mScrollViewMeas.post(() -> mScrollViewMeas.smoothScrollTo(0, mScrollViewMeas.getBottom()));
+                        mScrollViewMeas.post(() -> mScrollViewMeas.smoothScrollTo(0, mRootSensorLayout.getBottom()));
                     }
 				} catch (Exception ex) {
 				}
@@ -449,14 +450,17 @@ public class SensorActivity extends AppCompatActivity {
 
     /**
      * Sets the colour, then fades alpha to 0.5 over duration milliseconds. When the fade ends the
-     * background is reset to transparent.
+     * background is reset to transparent and the alpha to 1.
      */
     private void animateViewBackgroundColorBlink(TextView animatedLabel, int colorToSet, int duration) {
         animatedLabel.setBackgroundColor(colorToSet);
         ViewPropertyAnimator animator = animatedLabel.animate();
         animator.setDuration(duration);
         animator.alpha(0.5f);
-        animator.withEndAction(() -> animatedLabel.setBackgroundColor(Color.TRANSPARENT));
+        animator.withEndAction(() -> {
+            animatedLabel.setBackgroundColor(Color.TRANSPARENT);
+            animatedLabel.setAlpha(1f);
+        });
     }
 
     /**
@@ -464,7 +468,9 @@ public class SensorActivity extends AppCompatActivity {
      * reads all tag UIIs and then reads the temperature of every matching tag.
      */
     private class ScanThread extends Thread {
-        private boolean loop = true;
+        private volatile boolean loop = true;
+        // Own reference, as onPause nulls mRfidFunctions while this thread may still run.
+        private final RFIDFunctions rfidFunctions = mRfidFunctions;
 
         ScanThread() { }
 
@@ -472,7 +478,7 @@ public class SensorActivity extends AppCompatActivity {
         public void run() {
 
             while (loop) {
-                if (mRfidFunctions.isConnected()) {
+                if (rfidFunctions.isConnected()) {
                     // While paused, the flag is polled every 500 ms instead of reading tags.
                     if (mPauseScan) {
                         try {
@@ -485,7 +491,7 @@ public class SensorActivity extends AppCompatActivity {
 
                     UHF_ScanResults uhf_scanResults;
                     try {
-                        uhf_scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(mRfidFunctions.getCommunicationHandle());
+                        uhf_scanResults = ISO18000_6_v4.readUIIs_AntennaRssi(rfidFunctions.getCommunicationHandle());
                         if(uhf_scanResults != null) {
                             List<UHF_TagScanInfo> uiisList = uhf_scanResults.getFoundTags();
                             if(uiisList == null) {
@@ -506,7 +512,7 @@ public class SensorActivity extends AppCompatActivity {
                                         // The ID is shown before the temperature read, so it
                                         // appears even when that read returns null or throws.
                                         telidFound(tempID);
-                                        TELIDSensorInfo sensorInfo = ISO18000_6_v4.readTemperature(mRfidFunctions.getCommunicationHandle(), (byte) 1, tagUII.getUiiBytes());
+                                        TELIDSensorInfo sensorInfo = ISO18000_6_v4.readTemperature(rfidFunctions.getCommunicationHandle(), (byte) 1, tagUII.getUiiBytes());
                                         if (sensorInfo != null) {
                                             // Checked again after the read, so a pause requested
                                             // during the read drops this result.
@@ -542,7 +548,7 @@ public class SensorActivity extends AppCompatActivity {
      * once through connectFinished and then stops.
      */
     private class CheckConnectingReaderThread extends Thread {
-        private boolean loop = true;
+        private volatile boolean loop = true;
         private final RFIDFunctions rfidFunctions;
 
         CheckConnectingReaderThread(RFIDFunctions functions) {
@@ -558,8 +564,8 @@ public class SensorActivity extends AppCompatActivity {
                         cancel();
                     } else {
                         ReaderIDInfo readerIDInfo;
-                        // Retries readReaderID every 500 ms until it returns non-null or cancel()
-                        // is called.
+                        // Retries readReaderID every 500 ms until it returns non-null, the link is
+                        // lost or cancel() is called.
                         while (loop) {
                             try {
                                readerIDInfo = rfidFunctions.readReaderID();
@@ -579,13 +585,16 @@ public class SensorActivity extends AppCompatActivity {
                                     readerInfoFound(readerIDInfo);
                                     break;
                                 }
+                                // A lost link ends the retries, which reports the attempt as failed.
+                                if (!rfidFunctions.isConnected()) cancel();
                                 Thread.sleep(500);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                SystemClock.sleep(500);
                             }
                         }
-                        // If cancel() ended the retries before the reader ID was read, the attempt
-                        // is reported as failed.
+                        // If cancel() or a lost link ended the retries before the reader ID was
+                        // read, the attempt is reported as failed.
                         if(loop) {
                             connectFinished(true);
                         } else {

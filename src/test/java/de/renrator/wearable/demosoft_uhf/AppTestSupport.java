@@ -3,8 +3,11 @@ package de.renrator.wearable.demosoft_uhf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +42,14 @@ public abstract class AppTestSupport
         reader.addTag(new byte[] {0x30, 0x00}, new byte[] {(byte) 0xE2, 0x00, 0x12, 0x34, 0x56, 0x79}, -61, null);
         reader.addTag(uidPc(uid("25SQCABCD0001")), uid("25SQCABCD0001"), -52, null);
         return reader;
+    }
+
+    /** a ready phone on API 30, which has no BLUETOOTH_SCAN or BLUETOOTH_CONNECT to grant */
+    static void olderPlatform() {
+        Application app = AppStart.preparePhone();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     static android.content.SharedPreferences prefs() {

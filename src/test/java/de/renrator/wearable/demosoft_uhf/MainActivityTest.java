@@ -85,4 +85,14 @@ public class MainActivityTest extends AppTestSupport
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(activity.findViewById(R.id.buttonStartUhf).isEnabled());
     }
+
+    @Test
+    public void bluetoothOffBeforeApi31IsAskedToBeSwitchedOn() {
+        olderPlatform();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity activity = start(MainActivity.class);
+
+        assertFalse(activity.isFinishing());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }

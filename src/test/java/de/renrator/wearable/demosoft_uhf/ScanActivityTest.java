@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,25 @@ public class ScanActivityTest extends AppTestSupport
         activity.findViewById(R.id.scan_buttonPauseResume).performClick();
         assertEquals("PAUSE", text(activity.getWindow().getDecorView(), R.id.scan_buttonPauseResume));
         waitForRows(activity, 3);
+    }
+
+    @Test
+    public void linkLostWhileReadingTheIdOffersRetry() {
+        reader(true).dropAtFirstCommand();
+        ScanActivity activity = start(ScanActivity.class);
+        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.scan_progressBarConnecting).getVisibility());
+    }
+
+    @Test
+    public void listScrollsToItsLastTag() {
+        SimulatedReader reader = reader(true);
+        for (int i = 0; i < 19; i++)
+            reader.addTag(new byte[] {0x30, 0x00}, new byte[] {(byte) 0xE2, 0, 0, 0, 0, (byte) i}, -50, null);
+        reader.listen();
+        ScanActivity activity = start(ScanActivity.class);
+        waitForRows(activity, 22);
+        ScrollView scroll = activity.findViewById(R.id.scan_scrollView);
+        waitFor("the end of the list", () -> scroll.getScrollY() > 0 && scroll.getScrollY() == scroll.getChildAt(0).getHeight() - scroll.getHeight());
     }
 }

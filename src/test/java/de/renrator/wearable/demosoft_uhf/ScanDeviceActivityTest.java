@@ -59,4 +59,22 @@ public class ScanDeviceActivityTest extends AppTestSupport
         ScanDeviceActivity activity = start(ScanDeviceActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.devicescan_textLocationDisabled).getVisibility());
     }
+
+    @Test
+    public void olderPlatformListsReaders() {
+        olderPlatform();
+        ScanDeviceActivity activity = start(ScanDeviceActivity.class);
+        new SimulatedReader("iID Wear 0001", MAC).advertise(-60);
+        assertEquals(1, ((ListView) activity.findViewById(R.id.devicescan_listViewBleDevices)).getAdapter().getCount());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffWhileScanningDoesNotCrash() {
+        AppStart.preparePhone();
+        start(ScanDeviceActivity.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        controller(0).pause();
+        controller(0).resume();
+    }
 }

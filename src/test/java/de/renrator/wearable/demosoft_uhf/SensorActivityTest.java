@@ -82,4 +82,12 @@ public class SensorActivityTest extends AppTestSupport
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the screen to close", activity::isFinishing);
     }
+
+    @Test
+    public void linkLostWhileReadingTheIdOffersRetry() {
+        reader(true).dropAtFirstCommand();
+        SensorActivity activity = start(SensorActivity.class);
+        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.sensor_progressBarConnecting).getVisibility());
+    }
 }
