@@ -44,8 +44,8 @@ public class MainActivity extends AppCompatActivity
         mButtonScan.setOnClickListener(v -> startScanDemoProcess());
         mButtonSensor = findViewById(R.id.buttonStartLegic);
         mButtonSensor.setOnClickListener(v -> startSensorDemoProcess());
-        Button mButtonInfo = findViewById(R.id.buttonInfo);
-        mButtonInfo.setOnClickListener(v -> showInfoDialog());
+        Button buttonInfo = findViewById(R.id.buttonInfo);
+        buttonInfo.setOnClickListener(v -> showInfoDialog());
         mLastDeviceView = findViewById(R.id.textView_LastDeviceName);
     }
 

@@ -39,7 +39,7 @@ import java.util.Locale;
 public class ScanDeviceActivity extends AppCompatActivity {
     private BluetoothAdapter mBluetoothAdapter;
     private volatile boolean mBleScanning;
-    private TextView mTextViewBtDisabled;
+    private TextView mTextViewLocationDisabled;
     private ProgressBar mProgressBar;
     private static ListAdapter mSimpleAdapter;
     private ScanCallback mScanCallback;
@@ -67,8 +67,8 @@ public class ScanDeviceActivity extends AppCompatActivity {
             }
         }
 
-        mTextViewBtDisabled = findViewById(R.id.devicescan_textLocationDisabled);
-        mTextViewBtDisabled.setVisibility(View.GONE);
+        mTextViewLocationDisabled = findViewById(R.id.devicescan_textLocationDisabled);
+        mTextViewLocationDisabled.setVisibility(View.GONE);
         mProgressBar = findViewById(R.id.devicescan_progressBarBleScan);
         // deviceFound casts this adapter to BaseAdapter to refresh the list, so it has to stay a
         // BaseAdapter subclass such as SimpleAdapter.
@@ -130,9 +130,9 @@ public class ScanDeviceActivity extends AppCompatActivity {
         // The location hint starts out GONE in onCreate and follows the location state on each
         // resume.
         if (!isLocationServicesEnabled()) {
-            mTextViewBtDisabled.setVisibility(View.VISIBLE);
+            mTextViewLocationDisabled.setVisibility(View.VISIBLE);
         } else {
-            mTextViewBtDisabled.setVisibility(View.GONE);
+            mTextViewLocationDisabled.setVisibility(View.GONE);
         }
     }
 

@@ -145,13 +145,13 @@ public class SensorActivity extends AppCompatActivity {
 
         // This also runs after the picker returns. With no MAC and a dismissed picker the activity
         // closes; otherwise it either opens the picker or connects.
-        boolean noLastDevice_startScan = mLastMac == null || mLastMac.isEmpty();
-        if (noLastDevice_startScan) {
+        boolean noLastDevice = mLastMac == null || mLastMac.isEmpty();
+        if (noLastDevice) {
             if (mScanDeviceActivityBackPressed) {
                 finish();
                 return;
             } else {
-                startScanActivity();
+                startScanDeviceActivity();
             }
         } else {
             startConnect();
@@ -207,7 +207,7 @@ public class SensorActivity extends AppCompatActivity {
         editor.apply();
     }
 
-    private void startScanActivity() {
+    private void startScanDeviceActivity() {
         Intent scanDeviceActivityIntent = new Intent(this, ScanDeviceActivity.class);
         mScanDeviceActivityLauncher.launch(scanDeviceActivityIntent);
     }
@@ -237,7 +237,7 @@ public class SensorActivity extends AppCompatActivity {
                 .setNeutralButton("SEARCH NEW", (dialog, id) -> {
                     mConnectFailedDialog.dismiss();
                     mConnectFailedDialog = null;
-                    startScanActivity();
+                    startScanDeviceActivity();
                 })
 				.setNegativeButton("EXIT", (dialog, id) -> {
                     mConnectFailedDialog.dismiss();
