@@ -182,16 +182,16 @@ public class UHF_TagUII implements Cloneable
         String result = "PC: 0x";
         // Adding 0x100 and dropping the first digit forces two hex digits. For example, 0x0A
         // becomes "10a", then "0A".
-        result += Integer.toString((int)(pcBytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
-        result += Integer.toString((int)(pcBytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+        result += Integer.toString((pcBytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+        result += Integer.toString((pcBytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
 
         if(xpc1Bytes != null) {
             result += ", XPC: 0x";
-            result += Integer.toString((int)(xpc1Bytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
-            result += Integer.toString((int)(xpc1Bytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+            result += Integer.toString((xpc1Bytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+            result += Integer.toString((xpc1Bytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
             if(xpc2Bytes != null) {
-                result += Integer.toString((int)(xpc2Bytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
-                result += Integer.toString((int)(xpc2Bytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+                result += Integer.toString((xpc2Bytes[0] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
+                result += Integer.toString((xpc2Bytes[1] & 0xFF) + 0x100, 16 ).substring( 1 ).toUpperCase();
             }
         }
 

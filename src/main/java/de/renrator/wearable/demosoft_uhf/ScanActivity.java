@@ -717,12 +717,9 @@ public class ScanActivity extends AppCompatActivity {
                     int counter = (int) counterObj;
 
                     hashMap.put("Counter", ++counter);
-                    final int fi = i;
-                    final int fCounter = counter;
-                    final String fRssi = rssi;
 
                     // Update active tag view
-                    updateItemFound(fi, fRssi, fCounter);
+                    updateItemFound(i, rssi, counter);
                   }
                 }
                 break;
@@ -742,10 +739,9 @@ public class ScanActivity extends AppCompatActivity {
             // This is the size after the add, so it doubles as the total count shown. For example,
             // the third distinct tag gives 3.
             final int index = mTagListObject.size();
-            final String fRssi = rssi;
 
             // Add tag to layout and text views
-            addNewItem(uii, fRssi, index);
+            addNewItem(uii, rssi, index);
           }
         }
       }
@@ -799,13 +795,10 @@ public class ScanActivity extends AppCompatActivity {
                         int counter = (int) counterObj;
 
                         hashMap.put("Counter", ++counter);
-                        final int fi = i;
-                        final int fCounter = counter;
-                        // PC-App results carry no RSSI, so the field is cleared.
-                        final String fRssi = "";
 
                         // Update active tag view
-                        updateItemFound(fi, fRssi, fCounter);
+                        // PC-App results carry no RSSI, so the field is cleared.
+                        updateItemFound(i, "", counter);
                       }
                     }
                     break;
@@ -825,10 +818,9 @@ public class ScanActivity extends AppCompatActivity {
                 // This is the size after the add, used as the total count text, not as a child
                 // position.
                 final int index = mTagListObject.size();
-                final String fRssi = "";
 
                 // Add tag to layout and text views
-                addNewItem(upperCaseUid, fRssi, index);
+                addNewItem(upperCaseUid, "", index);
               }
             }
           }
