@@ -28,7 +28,7 @@ public class CommunicationHandleTest
     /** a frame as the reader sends it; a wrong checksum when broken */
     private static byte[] frame(boolean broken, int command, int... data) {
         byte[] frame = new byte[data.length + 4];
-        frame[0] = 0x02;
+        frame[0] = CommunicationHandle.START;
         frame[1] = (byte) (data.length + 1);
         frame[2] = (byte) command;
         int sum = frame[1] ^ command;
@@ -79,7 +79,7 @@ public class CommunicationHandleTest
 
     @Test
     public void scriptOutputIsNoAnswer() throws IOException {
-        byte[] output = frame(false, 0x7F, 'S', 't', '0', '2');
+        byte[] output = frame(false, CommunicationHandle.SCRIPT_OUTPUT, 'S', 't', '0', '2');
         byte[] answer = frame(false, 0x10, 0x00, 0x07);
         byte[] both = new byte[output.length + answer.length];
         System.arraycopy(output, 0, both, 0, output.length);

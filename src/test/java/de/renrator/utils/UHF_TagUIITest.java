@@ -85,10 +85,10 @@ public class UHF_TagUIITest
     @Test
     public void neededPermissionsAreThoseNotGranted() {
         String[] all = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
-        assertArrayEquals(all, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), (byte) 0x05));
-        assertArrayEquals(new String[] {all[2]}, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), (byte) 0x04));
+        assertArrayEquals(all, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), (byte) (PermissionFunctions.FEATURE_BLUETOOTH | PermissionFunctions.FEATURE_LOCATION)));
+        assertArrayEquals(new String[] {all[2]}, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), PermissionFunctions.FEATURE_LOCATION));
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(all[0], all[2]);
-        assertArrayEquals(new String[] {all[1]}, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), (byte) 0x05));
+        assertArrayEquals(new String[] {all[1]}, PermissionFunctions.getNeededPermissions(RuntimeEnvironment.getApplication(), (byte) (PermissionFunctions.FEATURE_BLUETOOTH | PermissionFunctions.FEATURE_LOCATION)));
     }
 }
