@@ -117,10 +117,10 @@ public class ScanDeviceActivity extends AppCompatActivity {
         super.onPostResume();
         // mBleScanning and the spinner are set even when the permission check, or a scanner that is
         // null while Bluetooth is off, skips startScan. For that reason onPause checks both again
-        // before calling stopScan. BLUETOOTH_SCAN exists from API 31 on.
+        // before calling stopScan.
         if (mBluetoothAdapter != null && mScanCallback != null) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-            if (scanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
+            if (mayUse(scanner)) {
                 scanner.startScan(mScanCallback);
             }
             mProgressBar.setIndeterminate(true);
@@ -142,12 +142,17 @@ public class ScanDeviceActivity extends AppCompatActivity {
         if (mBleScanning) {
             mBleScanning = false;
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-            if (mScanCallback != null && scanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
+            if (mScanCallback != null && mayUse(scanner)) {
                 scanner.stopScan(mScanCallback);
             }
         }
 
         super.onPause();
+    }
+
+    /** A scanner is null while Bluetooth is off; BLUETOOTH_SCAN exists from API 31 on. */
+    private boolean mayUse(BluetoothLeScanner scanner) {
+        return scanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
